@@ -61,7 +61,7 @@ public class Start {
         if (pick == null) {
             shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         } else {
-            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(pick))));
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(pick).getAbsoluteFile())));
         }
         for (int i = 0; i < 200 && ShadowLog.getLogsForTag(Cocos2dxJavascriptJavaBridge.TAG).size() == results; i++) {
             Thread.sleep(50);
