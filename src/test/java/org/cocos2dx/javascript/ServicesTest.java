@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -40,12 +38,8 @@ public class ServicesTest {
         return activity = Robolectric.buildActivity(AppActivity.class).setup().get();
     }
 
-    private static List<ShadowLog.LogItem> js() {
-        return ShadowLog.getLogsForTag(Cocos2dxJavascriptJavaBridge.TAG);
-    }
-
     private static String lastJS() {
-        List<ShadowLog.LogItem> calls = js();
+        List<ShadowLog.LogItem> calls = ShadowLog.getLogsForTag(Cocos2dxJavascriptJavaBridge.TAG);
         return calls.get(calls.size() - 1).msg;
     }
 
@@ -108,17 +102,9 @@ public class ServicesTest {
         assertEquals("event pay1 revenue 0.99 USD", events.get(1).msg);
     }
 
-    /** Picks for the game, as the gallery would, and waits for the result that reaches JS. */
     private String pickAndUpload(String key, File picture) throws InterruptedException {
         JS2AndroidBridge.selectPicAndUpload(key);
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, request.intent.getAction());
-        int before = js().size();
-        Intent data = picture == null ? null : new Intent().setData(Uri.fromFile(picture));
-        shadowOf(activity).receiveResult(request.intent, picture == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
-        for (int i = 0; i < 200 && js().size() == before; i++) {
-            Thread.sleep(50);
-        }
+        assertTrue(Start.answerPicker(activity, picture));
         return lastJS();
     }
 

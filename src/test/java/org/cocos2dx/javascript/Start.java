@@ -33,6 +33,7 @@ public class Start {
         String scheme = System.getProperty("scheme");
         Intent launch = scheme == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(scheme));
         AppActivity activity = Robolectric.buildActivity(AppActivity.class, launch).setup().get();
+        String pick = System.getProperty("pick");
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             if (line.isBlank()) continue;
             String[] parts = line.split("\\|", -1);
@@ -49,22 +50,26 @@ public class Start {
             }
             System.out.println(line + " -> " + method.invoke(null, args));
             ShadowLooper.idleMainLooper();
-            answerPicker(activity);
+            answerPicker(activity, pick == null ? null : new File(pick));
         }
     }
 
-    private static void answerPicker(AppActivity activity) throws InterruptedException {
+    /**
+     * Answers a pending picture pick with the file, or cancels it when the file is null, then
+     * waits for the result that reaches JS. Returns false when no pick was pending.
+     */
+    static boolean answerPicker(AppActivity activity, File pick) throws InterruptedException {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        if (request == null || !Intent.ACTION_PICK.equals(request.intent.getAction())) return;
+        if (request == null || !Intent.ACTION_PICK.equals(request.intent.getAction())) return false;
         int results = ShadowLog.getLogsForTag(Cocos2dxJavascriptJavaBridge.TAG).size();
-        String pick = System.getProperty("pick");
         if (pick == null) {
             shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         } else {
-            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(pick).getAbsoluteFile())));
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pick.getAbsoluteFile())));
         }
         for (int i = 0; i < 200 && ShadowLog.getLogsForTag(Cocos2dxJavascriptJavaBridge.TAG).size() == results; i++) {
             Thread.sleep(50);
         }
+        return true;
     }
 }
