@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -14,6 +15,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -60,7 +62,9 @@ public class SaveImgModule {
 
         try {
             // 加载图片
-            Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(imageFile));
+            FileInputStream in = new FileInputStream(imageFile);
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            in.close();
 
             // 准备插入数据
             ContentValues values = new ContentValues();
@@ -123,18 +127,26 @@ public class SaveImgModule {
         }
     }
 
+    // The save that waits for the storage permission; AppActivity runs it once that is granted.
+    static public String[] pendingSave = null;
+
     /**
      * Copies localPath to the root of external storage as saveToName, then asks the media scanner
      * to index the copy. An existing file with that name is replaced, and the copy result is
-     * returned.
+     * returned. Without the storage permission it asks for it and returns false; the copy is
+     * made when the permission is granted.
      */
     static public boolean SaveImg(String localPath, String saveToName) {
         Log.e("SaveImg", localPath + " == " + saveToName);
-        ActivityCompat.requestPermissions(activity,
-                new String[]{
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                    Manifest.permission.READ_EXTERNAL_STORAGE
-                }, Constants.REQUEST_CODE_READPHONESTATE);
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            pendingSave = new String[]{localPath, saveToName};
+            ActivityCompat.requestPermissions(activity,
+                    new String[]{
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                        Manifest.permission.READ_EXTERNAL_STORAGE
+                    }, Constants.REQUEST_CODE_READPHONESTATE);
+            return false;
+        }
 
         boolean copyres = false;
         try {
@@ -171,13 +183,13 @@ public class SaveImgModule {
         }
 
         //通知图库更新
-        Uri imageUri = Uri.parse(imagePath);  /* imagePath是图片取得地址*/
+        Uri imageUri = Uri.fromFile(new File(imagePath));  /* imagePath是图片取得地址*/
         AppActivity.getContext().sendBroadcast( new Intent( Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, imageUri));
     }
 
     /**
      * Returns false for null arguments or when opening or transferring throws. Otherwise it
-     * returns true, even if closing the channels fails.
+     * returns true, even if closing the channels fails. The channels are closed either way.
      */
     public static boolean copyFile(File src, String dstFile) {
         if (src == null || dstFile == null) {
@@ -208,22 +220,25 @@ public class SaveImgModule {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
-        }
-        try {
-            inChannel.close();
-            outChannel.close();
-        } catch (IOException e) {
-            e.printStackTrace();
+        } finally {
+            try {
+                if (inChannel != null) inChannel.close();
+                if (outChannel != null) outChannel.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return true;
     }
 
     /**
-     * sourcePath is downloaded as a URL through getBitmap, not read from disk.
+     * sourcePath is downloaded as a URL through getBitmap, not read from disk. A failed download
+     * returns false and writes nothing.
      */
     public static boolean saveToAlbum(String sourcePath, String saveToPath) {
         Log.e("saveToAlbum", sourcePath);
         Bitmap bitmap = getBitmap(sourcePath);
+        if (bitmap == null) return false;
         return saveToSystemGallery(activity, bitmap, saveToPath);
     }
 
@@ -258,8 +273,7 @@ public class SaveImgModule {
             MediaStore.Images.Media.insertImage(context.getContentResolver(),
                     file.getAbsolutePath(), saveToPath, null);
             // 最后通知图库更新
-            context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(file
-                    .getAbsolutePath())));
+            context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
             return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -280,8 +294,7 @@ public class SaveImgModule {
             e.printStackTrace();
         }
         // 最后通知图库更新
-        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(file
-                .getAbsolutePath())));
+        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
     }
 
     /**

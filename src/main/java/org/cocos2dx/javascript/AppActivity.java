@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.ViewGroup;
@@ -91,6 +92,17 @@ public class AppActivity extends Activity {
 
     public static void setItemForJava(String key, String value) {
         callJS("cc.sys.localStorage.setItem", key, value);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        String[] save = SaveImgModule.pendingSave;
+        if (requestCode == Constants.REQUEST_CODE_READPHONESTATE && save != null
+                && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            SaveImgModule.pendingSave = null;
+            SaveImgModule.SaveImg(save[0], save[1]);
+        }
     }
 
     public void initOSS() {

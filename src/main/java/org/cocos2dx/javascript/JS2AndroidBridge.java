@@ -1,5 +1,6 @@
 package org.cocos2dx.javascript;
 
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -102,12 +103,17 @@ public class JS2AndroidBridge {
     }
 
     public static void openAnotherApp(String param) {
-        // param is parsed as a URI and handed to whichever app handles ACTION_VIEW for it.
+        // param is parsed as a URI and handed to whichever app handles ACTION_VIEW for it; when
+        // none does, that is only logged.
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         Uri uri = Uri.parse(param);
         intent.setData(uri);
-        AppActivity.instance.startActivity(intent);
+        try {
+            AppActivity.instance.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.e("openAnotherApp", "No app handles " + param);
+        }
     }
 
     public static String getDeviceModel() {

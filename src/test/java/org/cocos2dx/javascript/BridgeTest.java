@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowImageDecoder;
@@ -138,6 +139,8 @@ public class BridgeTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("market://details?id=x", started.getDataString());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        JS2AndroidBridge.openAnotherApp("nosuchapp://x");
     }
 
     @Test
@@ -145,6 +148,10 @@ public class BridgeTest {
         File source = picture("shot.png");
         JS2AndroidBridge.SaveImg(source.getPath(), "saved.png");
         File saved = new File(Environment.getExternalStorageDirectory(), "saved.png");
+        assertFalse(saved.exists());
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, 0});
         assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(saved.toPath()));
     }
 
@@ -170,11 +177,13 @@ public class BridgeTest {
         HttpServer server = OssServer.start(0, folder);
         try {
             assertTrue(SaveImgModule.saveToAlbum("http://127.0.0.1:" + server.getAddress().getPort() + "/img/web.png", "album.jpg"));
+            assertFalse(SaveImgModule.saveToAlbum("http://127.0.0.1:" + server.getAddress().getPort() + "/img/none.png", "none.jpg"));
         } finally {
             server.stop(0);
         }
         byte[] saved = Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "vgmap/album.jpg").toPath());
         assertEquals(0xd8, saved[1] & 0xff);
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "vgmap/none.jpg").exists());
     }
 
     @Test

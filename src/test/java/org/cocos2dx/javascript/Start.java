@@ -23,7 +23,8 @@ import java.nio.file.Paths;
 /**
  * The hosts' part, outside the default test run: Robolectric launches AppActivity (with the deep
  * link from -Dscheme), then each line of the file named by -Dcalls is one JS2AndroidBridge call,
- * "name|arg|arg". A picture picker is answered with the file from -Dpick, or cancelled.
+ * "name|arg|arg". A picture picker is answered with the file from -Dpick, or cancelled; a
+ * permission request is granted, as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -34,6 +35,7 @@ public class Start {
         Intent launch = scheme == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(scheme));
         AppActivity activity = Robolectric.buildActivity(AppActivity.class, launch).setup().get();
         String pick = System.getProperty("pick");
+        ShadowActivity.PermissionsRequest answered = null;
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             if (line.isBlank()) continue;
             String[] parts = line.split("\\|", -1);
@@ -50,6 +52,12 @@ public class Start {
             }
             System.out.println(line + " -> " + method.invoke(null, args));
             ShadowLooper.idleMainLooper();
+            ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+            if (asked != null && asked != answered) {
+                answered = asked;
+                shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+                activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+            }
             answerPicker(activity, pick == null ? null : new File(pick));
         }
     }
