@@ -52,14 +52,22 @@ public class Start {
             }
             System.out.println(line + " -> " + method.invoke(null, args));
             ShadowLooper.idleMainLooper();
-            ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-            if (asked != null && asked != answered) {
-                answered = asked;
-                shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
-                activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
-            }
+            answered = grantPermissions(activity, answered);
             answerPicker(activity, pick == null ? null : new File(pick));
         }
+    }
+
+    /**
+     * Grants the last permission request, as a user would, unless it is the one already answered.
+     * Returns that request.
+     */
+    static ShadowActivity.PermissionsRequest grantPermissions(AppActivity activity, ShadowActivity.PermissionsRequest answered) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        if (asked != null && asked != answered) {
+            shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        }
+        return asked;
     }
 
     /**
