@@ -198,20 +198,19 @@ public class SaveImgModule {
 
         FileChannel inChannel = null;
         FileChannel outChannel = null;
-        // This is the destination file itself. Any existing file is deleted first so the copy
-        // starts from an empty file.
-        File parent = new File(dstFile);
-        if (parent.exists()) {
-            parent.delete();
+        // Any existing file is deleted first so the copy starts from an empty file.
+        File dst = new File(dstFile);
+        if (dst.exists()) {
+            dst.delete();
         }
         try {
-            parent.createNewFile();
+            dst.createNewFile();
         } catch (IOException e1) {
             e1.printStackTrace();
         }
         try {
             inChannel = new FileInputStream(src).getChannel();
-            outChannel = new FileOutputStream(parent).getChannel();
+            outChannel = new FileOutputStream(dst).getChannel();
 
             inChannel.transferTo(0, inChannel.size(), outChannel);
         } catch (FileNotFoundException e) {
