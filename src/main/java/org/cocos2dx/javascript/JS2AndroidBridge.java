@@ -117,13 +117,11 @@ public class JS2AndroidBridge {
     }
 
     public static String getDeviceModel() {
-        String val = android.os.Build.MODEL;
-        return val;
+        return android.os.Build.MODEL;
     }
 
     public static String getSystemVersion() {
-        String val = android.os.Build.VERSION.RELEASE;
-        return val;
+        return android.os.Build.VERSION.RELEASE;
     }
 
     public static int getPackageVersion() {
