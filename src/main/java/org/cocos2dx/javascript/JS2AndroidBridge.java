@@ -302,9 +302,9 @@ public class JS2AndroidBridge {
 
     }
 
-    //no_report ? false 禁用上传 : true 启用上传
-    public static void setCrashlyticsCollectionEnabled(boolean no_report) {
-        MyFirebaseMessagingService.setCrashlyticsCollectionEnabled(no_report);
+    //enabled ? true 启用上传 : false 禁用上传
+    public static void setCrashlyticsCollectionEnabled(boolean enabled) {
+        MyFirebaseMessagingService.setCrashlyticsCollectionEnabled(enabled);
     }
 
     public static String getChannelName() {
