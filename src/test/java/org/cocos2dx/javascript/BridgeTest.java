@@ -173,8 +173,9 @@ public class BridgeTest {
         picture("img/web.png");
         HttpServer server = OssServer.start(0, folder);
         try {
-            assertTrue(SaveImgModule.saveToAlbum("http://127.0.0.1:" + server.getAddress().getPort() + "/img/web.png", "album.jpg"));
-            assertFalse(SaveImgModule.saveToAlbum("http://127.0.0.1:" + server.getAddress().getPort() + "/img/none.png", "none.jpg"));
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            assertTrue(SaveImgModule.saveToAlbum(base + "/img/web.png", "album.jpg"));
+            assertFalse(SaveImgModule.saveToAlbum(base + "/img/none.png", "none.jpg"));
         } finally {
             server.stop(0);
         }
